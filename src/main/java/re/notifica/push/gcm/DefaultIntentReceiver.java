@@ -1,0 +1,7 @@
+package re.notifica.push.gcm;
+
+/**
+ * The intent receiver used when the app sets none: BaseIntentReceiver's default hooks.
+ */
+public class DefaultIntentReceiver extends BaseIntentReceiver {
+}
