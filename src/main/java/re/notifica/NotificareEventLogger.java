@@ -14,18 +14,15 @@ public class NotificareEventLogger {
 
   private static final String TAG = NotificareEventLogger.class.getSimpleName();
 
-  public static final String EVENT_RECEIVE_NOTIFICATION = "re.notifica.event.notification.Receive";
+  private static final String EVENT_RECEIVE_NOTIFICATION = "re.notifica.event.notification.Receive";
 
-  public void logReceiveNotification(String notificationId) {
-    this.logEvent(EVENT_RECEIVE_NOTIFICATION, notificationId);
-  }
-
-  private void logEvent(final String type, final String notificationId) {
+  public void logReceiveNotification(final String notificationId) {
     new Thread(() -> {
       try {
-        Notificare.shared().request("POST", "/event", new JSONObject().put("type", type).put("notification", notificationId));
+        final JSONObject event = new JSONObject().put("type", EVENT_RECEIVE_NOTIFICATION).put("notification", notificationId);
+        Notificare.shared().request("POST", "/event", event);
       } catch (IOException | JSONException e) {
-        Log.e(TAG, "Could not log event " + type, e);
+        Log.e(TAG, "Could not log the receive event of " + notificationId, e);
       }
     }).start();
   }
