@@ -52,7 +52,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 			final String alert = intent.getStringExtra("re.notifica.intent.extra.Alert");
 			final String notificationId = intent.getStringExtra("re.notifica.intent.extra.NotificationId");
 
-			Log.d(TAG, "Notification opened: " + intent.getStringExtra("re.notifica.intent.extra.NotificationId"));
+			Log.d(TAG, "Notification opened: " + notificationId);
 
 			if (intent.hasExtra("re.notifica.intent.extra.Notification"))
 				Log.d(TAG, "Notification was already fetched");
@@ -197,7 +197,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 			if (sound.equals("default")) {
 				builder.setDefaults(android.app.Notification.DEFAULT_SOUND);
 			} else {
-				final int soundId = Notificare.shared().getApplicationContext().getResources().getIdentifier(notificationIntent.getStringExtra("re.notifica.intent.extra.Sound"), "raw", Notificare.shared().getApplicationContext().getPackageName());
+				final int soundId = Notificare.shared().getApplicationContext().getResources().getIdentifier(sound, "raw", Notificare.shared().getApplicationContext().getPackageName());
 				// getIdentifier returns 0 for an unknown name, and in that case the notification
 				// is posted with no sound.
 				if (soundId != 0) {
@@ -207,7 +207,7 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 			}
 		}
 
-		final NotificationManager nm = (NotificationManager) Notificare.shared().getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		final NotificationManager nm = (NotificationManager) Notificare.shared().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification id string is the tag with id 0, so a repeat push with the same id
 		// replaces the shown notification instead of adding a new one.
 		nm.notify(notificationIntent.getStringExtra("re.notifica.intent.extra.NotificationId"), 0, builder.build());
