@@ -29,7 +29,7 @@ public class PushService extends GCMBaseIntentService {
 
     final Intent i = new Intent(Notificare.shared().getApplicationContext(), Notificare.shared().getIntentReceiver());
     i.setAction("re.notifica.intent.action.Error");
-    // No receiver branch above handles this Error action.
+    // BaseIntentReceiver has no branch for this Error action.
     i.putExtra("re.notifica.intent.extra.ErrorMessage", errorId);
     this.sendBroadcast(i);
   }
